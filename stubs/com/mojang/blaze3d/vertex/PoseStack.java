@@ -1,0 +1,38 @@
+// Stand-in for Blaze3D's PoseStack (host: the game's renderer): a stack of JOML matrices.
+package com.mojang.blaze3d.vertex;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import org.joml.Matrix4f;
+
+public class PoseStack {
+    private final Deque<Pose> poses = new ArrayDeque<>();
+
+    public PoseStack() {
+        this.poses.push(new Pose(new Matrix4f()));
+    }
+
+    public void pushPose() {
+        this.poses.push(new Pose(new Matrix4f(last().pose())));
+    }
+
+    public void popPose() {
+        this.poses.pop();
+    }
+
+    public Pose last() {
+        return this.poses.peek();
+    }
+
+    public void translate(float x, float y, float z) {
+        last().pose().translate(x, y, z);
+    }
+
+    public void scale(float x, float y, float z) {
+        last().pose().scale(x, y, z);
+    }
+
+    public record Pose(Matrix4f pose) {
+    }
+}

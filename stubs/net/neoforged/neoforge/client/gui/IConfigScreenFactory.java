@@ -1,0 +1,12 @@
+// Stand-in for NeoForge's IConfigScreenFactory (host: NeoForge): what the mod list's Config button
+// calls to open a mod's config screen over the mod list.
+package net.neoforged.neoforge.client.gui;
+
+import net.minecraft.client.gui.screens.Screen;
+import net.neoforged.fml.IExtensionPoint;
+import net.neoforged.fml.ModContainer;
+
+@FunctionalInterface
+public interface IConfigScreenFactory extends IExtensionPoint {
+    Screen createScreen(ModContainer container, Screen modListScreen);
+}

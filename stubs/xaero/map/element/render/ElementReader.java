@@ -1,0 +1,41 @@
+// Stand-in for Xaero's World Map ElementReader (host: Xaero's World Map): what the map reads of an
+// element. The pass here reads isHidden and the render position; the rest is what renderers must answer.
+package xaero.map.element.render;
+
+import net.minecraft.client.Minecraft;
+
+public abstract class ElementReader<E, C, R extends ElementRenderer<E, C, R>> {
+    public abstract boolean isHidden(E element, C context);
+
+    public abstract double getRenderX(E element, C context, float partialTicks);
+
+    public abstract double getRenderZ(E element, C context, float partialTicks);
+
+    public abstract int getInteractionBoxLeft(E element, C context, float partialTicks);
+
+    public abstract int getInteractionBoxRight(E element, C context, float partialTicks);
+
+    public abstract int getInteractionBoxTop(E element, C context, float partialTicks);
+
+    public abstract int getInteractionBoxBottom(E element, C context, float partialTicks);
+
+    public abstract int getRenderBoxLeft(E element, C context, float partialTicks);
+
+    public abstract int getRenderBoxRight(E element, C context, float partialTicks);
+
+    public abstract int getRenderBoxTop(E element, C context, float partialTicks);
+
+    public abstract int getRenderBoxBottom(E element, C context, float partialTicks);
+
+    public abstract int getLeftSideLength(E element, Minecraft minecraft);
+
+    public abstract String getMenuName(E element);
+
+    public abstract String getFilterName(E element);
+
+    public abstract int getMenuTextFillLeftPadding(E element);
+
+    public abstract int getRightClickTitleBackgroundColor(E element);
+
+    public abstract boolean isInteractable(ElementRenderLocation location, E element);
+}

@@ -1,0 +1,13 @@
+// Stand-in for Xaero's World Map ElementRenderProvider (host: Xaero's World Map): hands a renderer's
+// elements to a pass.
+package xaero.map.element.render;
+
+public abstract class ElementRenderProvider<E, C> {
+    public abstract void begin(ElementRenderLocation location, C context);
+
+    public abstract boolean hasNext(ElementRenderLocation location, C context);
+
+    public abstract E getNext(ElementRenderLocation location, C context);
+
+    public abstract void end(ElementRenderLocation location, C context);
+}
