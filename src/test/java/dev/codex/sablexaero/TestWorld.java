@@ -1,10 +1,17 @@
 package dev.codex.sablexaero;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.mojang.blaze3d.systems.RenderSystem;
+
 import dev.ryanhcode.sable.api.sublevel.ClientSubLevelContainer;
 import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.sublevel.ClientSubLevel;
 import dev.ryanhcode.sable.sublevel.plot.ClientLevelPlot;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.nio.file.Path;
 import java.util.UUID;
 
@@ -25,6 +32,7 @@ import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.LevelEvent;
 
 import org.joml.Quaterniond;
 import org.joml.Vector3d;
@@ -55,9 +63,13 @@ public final class TestWorld {
     }
 
     /**
-     * A client level with a Sable container, set as the game's level.
+     * A client level with a Sable container, set as the game's level; the one before is unloaded, as
+     * the game does.
      */
     public static ClientLevel level() {
+        if (Minecraft.getInstance().level != null) {
+            NeoForge.EVENT_BUS.post(new LevelEvent.Unload(Minecraft.getInstance().level));
+        }
         ClientLevel level = new ClientLevel();
         ClientSubLevelContainer.attach(level);
         Minecraft.getInstance().level = level;
@@ -96,6 +108,29 @@ public final class TestWorld {
 
     public static void setBlockEntity(ClientSubLevel subLevel, BlockEntity blockEntity) {
         subLevel.getPlot().getChunk(subLevel.getPlot().toLocal(new ChunkPos(blockEntity.getBlockPos()))).setBlockEntity(blockEntity);
+    }
+
+    /**
+     * A black frame of that size, bound as the one the game paints into.
+     */
+    public static BufferedImage blackFrame(int width, int height) {
+        BufferedImage frame = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D graphics = frame.createGraphics();
+        graphics.setColor(Color.BLACK);
+        graphics.fillRect(0, 0, width, height);
+        graphics.dispose();
+        RenderSystem.bindFrame(frame);
+        return frame;
+    }
+
+    /**
+     * The colour painted over black, within rounding.
+     */
+    public static void assertBlended(int argb, int painted) {
+        double alpha = (argb >>> 24) / 255.0D;
+        for (int shift = 0; shift <= 16; shift += 8) {
+            assertEquals(((argb >> shift) & 0xFF) * alpha, (painted >> shift) & 0xFF, 1.5D, Integer.toHexString(painted));
+        }
     }
 
     /**
