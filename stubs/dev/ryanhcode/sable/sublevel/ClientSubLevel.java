@@ -14,8 +14,8 @@ public class ClientSubLevel {
     private final String name;
     private final ClientLevel level;
     private final ClientLevelPlot plot;
+    private final Pose3dc pose;
     private final boolean finalized;
-    private Pose3dc pose;
 
     public ClientSubLevel(UUID uniqueId, String name, ClientLevel level, ClientLevelPlot plot, Pose3dc pose, boolean finalized) {
         this.uniqueId = uniqueId;
@@ -48,9 +48,5 @@ public class ClientSubLevel {
 
     public Pose3dc renderPose(float partialTicks) {
         return this.pose;
-    }
-
-    public void setPose(Pose3dc pose) {
-        this.pose = pose;
     }
 }
