@@ -3,7 +3,6 @@
 // it, blended source-over. The frame counts the triangles and keeps the strings painted since it was bound.
 package com.mojang.blaze3d.systems;
 
-import java.awt.AlphaComposite;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
@@ -97,7 +96,6 @@ public final class RenderSystem {
 
     private static Graphics2D graphics(Matrix4f pose, int argb) {
         Graphics2D graphics = frame.createGraphics();
-        graphics.setComposite(AlphaComposite.SrcOver);
         graphics.transform(new AffineTransform(pose.m00(), pose.m01(), pose.m10(), pose.m11(), pose.m30(), pose.m31()));
         graphics.setColor(new Color(argb, true));
         return graphics;
