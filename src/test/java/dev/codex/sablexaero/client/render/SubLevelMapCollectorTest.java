@@ -170,11 +170,8 @@ class SubLevelMapCollectorTest {
         // On the grid: every cell the circle touches at the mount's height, but the mount's own.
         SableXaeroClientConfig.setDetailedSpecialGeometry(false);
         TestWorld.tick(this.level, 1);
-        double tireArea = overlay("east").surfacePatches().stream()
-                .filter(patch -> patch.color() == TIRE)
-                .mapToDouble(patch -> Extent.of(overlay("east"), List.of(patch)).sizeX() * Extent.of(overlay("east"), List.of(patch)).sizeZ())
-                .sum();
-        assertEquals(12.0D, tireArea, 1.0E-9D);
+        SubLevelOverlay eastOverlay = overlay("east");
+        assertEquals(12.0D, topArea(eastOverlay, eastOverlay.surfacePatches().stream().filter(patch -> patch.color() == TIRE).toList()), 1.0E-9D);
 
         SableXaeroClientConfig.setOffroadWheelMountTires(false);
         TestWorld.tick(this.level, 1);
@@ -188,8 +185,7 @@ class SubLevelMapCollectorTest {
         // A quarter of the default budget of 512 is 128: fewer boxes, sampled to still cover the board.
         SubLevelOverlay overlay = overlay("Board");
         assertTrue(overlay.minimapSurfacePatches().size() < 128);
-        double area = overlay.minimapSurfacePatches().stream().mapToDouble(patch -> Extent.of(overlay, List.of(patch)).sizeX() * Extent.of(overlay, List.of(patch)).sizeZ()).sum();
-        assertEquals(144.0D, area, 1.0E-9D);
+        assertEquals(144.0D, topArea(overlay, overlay.minimapSurfacePatches()), 1.0E-9D);
         assertEquals(overlay.minimapSurfacePatches(), overlay.surfacePatches());
 
         SubLevelMapCollector.requestWorldMapDetail(this.level);
@@ -317,6 +313,13 @@ class SubLevelMapCollectorTest {
         List<SurfacePatch> patches = overlay(label).surfacePatches();
         assertEquals(1, patches.size());
         return patches.getFirst().color();
+    }
+
+    private static double topArea(SubLevelOverlay overlay, List<SurfacePatch> patches) {
+        return patches.stream().mapToDouble(patch -> {
+            Extent extent = Extent.of(overlay, List.of(patch));
+            return extent.sizeX() * extent.sizeZ();
+        }).sum();
     }
 
     private static List<Double> topHeights(SubLevelOverlay overlay) {
