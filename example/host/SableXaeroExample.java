@@ -135,7 +135,7 @@ public final class SableXaeroExample {
         minecraft.setScreen(factory.createScreen(container, modList));
         Screen configScreen = minecraft.screen;
         for (WorldFile.Press press : world.presses) {
-            Button button = button(configScreen, press.label());
+            Button button = scrollTo(configScreen, press.label());
             if (button == null) {
                 System.err.println(args[0] + " line " + press.line() + ": no button labelled " + press.label());
                 System.exit(1);
@@ -146,7 +146,7 @@ public final class SableXaeroExample {
         BufferedImage screenFrame = frame(Minecraft.GUI_WIDTH, Minecraft.GUI_HEIGHT, 0xFF000000);
         configScreen.render(new GuiGraphics(), 0, 0, 1.0F);
         save(screenFrame, output.resolve("config-screen.png"), "Config screen", false);
-        click(configScreen, button(configScreen, "Done"), false);
+        click(configScreen, scrollTo(configScreen, "Done"), false);
         System.out.println("Pressed Done: back on the \"" + minecraft.screen.getTitle().getString() + "\" screen");
 
         Path configFile = output.resolve("config").resolve(container.getConfigs().getFirst().getFileName());
@@ -186,6 +186,23 @@ public final class SableXaeroExample {
             }
         }
         return null;
+    }
+
+    /**
+     * Turns the mouse wheel over the screen, as a player would, until the button stands inside the
+     * window.
+     */
+    private static Button scrollTo(Screen screen, String label) {
+        Button button = button(screen, label);
+        while (button != null && (button.y < 0 || button.y + button.height > screen.height)) {
+            int y = button.y;
+            screen.mouseScrolled(screen.width / 2.0D, screen.height / 2.0D, 0.0D, button.y < 0 ? 1.0D : -1.0D);
+            button = button(screen, label);
+            if (button.y == y) {
+                break;
+            }
+        }
+        return button;
     }
 
     private static void click(Screen screen, Button button, boolean shift) {

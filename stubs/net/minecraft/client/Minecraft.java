@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's client (host: the game): the loaded level, the font, the pause state and the
-// open screen. A screen that is set is initialised at the GUI size.
+// open screen. A screen that is set is initialised at the GUI size: a 1920x1080 window at the automatic
+// GUI scale of 4.
 package net.minecraft.client;
 
 import net.minecraft.client.gui.Font;
@@ -8,7 +9,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 
 public class Minecraft {
     public static final int GUI_WIDTH = 480;
-    public static final int GUI_HEIGHT = 600;
+    public static final int GUI_HEIGHT = 270;
     private static final Minecraft INSTANCE = new Minecraft();
 
     public final Font font = new Font();

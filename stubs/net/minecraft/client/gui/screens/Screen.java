@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's Screen (host: the game): a full-window menu of buttons. The host sets the
-// keyboard's Shift state in shiftDown; a click presses the button under the pointer.
+// keyboard's Shift state in shiftDown; a click presses the button under the pointer, which is always
+// inside the window.
 package net.minecraft.client.gui.screens;
 
 import java.util.ArrayList;
@@ -38,6 +39,10 @@ public abstract class Screen {
         this.font = minecraft.font;
         this.width = width;
         this.height = height;
+        rebuildWidgets();
+    }
+
+    protected void rebuildWidgets() {
         this.buttons.clear();
         init();
     }
@@ -66,11 +71,15 @@ public abstract class Screen {
 
     public boolean mouseClicked(double mouseX, double mouseY, int mouseButton) {
         for (Button button : this.buttons) {
-            if (button.isMouseOver(mouseX, mouseY)) {
+            if (mouseX >= 0 && mouseY >= 0 && mouseX < this.width && mouseY < this.height && button.isMouseOver(mouseX, mouseY)) {
                 button.onPress();
                 return true;
             }
         }
+        return false;
+    }
+
+    public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
         return false;
     }
 

@@ -4,6 +4,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
+import net.minecraft.util.Mth;
 
 /**
  * Settings screen opened over a parent screen. Each button writes to SableXaeroClientConfig when
@@ -15,6 +16,10 @@ public final class SableXaeroConfigScreen extends Screen {
     private static final int ROW_GAP = 24;
 
     private final Screen parent;
+    // Short windows cut off the lower rows and Done, so the mouse wheel moves the whole page up by
+    // scrollOffset, at most by maxScroll.
+    private int scrollOffset;
+    private int maxScroll;
 
     public SableXaeroConfigScreen(Screen parent) {
         super(Component.literal("Sable Xaero Bridge"));
@@ -25,7 +30,7 @@ public final class SableXaeroConfigScreen extends Screen {
     protected void init() {
         int x = (this.width - BUTTON_WIDTH) / 2;
         // The top row never starts above y 32, which keeps it below the subtitle drawn at y 26.
-        int y = Math.max(32, this.height / 2 - 172);
+        int y = Math.max(32, this.height / 2 - 172) - this.scrollOffset;
 
         // Toggle setters receive the value before the click, so every lambda here stores its
         // negation.
@@ -71,15 +76,23 @@ public final class SableXaeroConfigScreen extends Screen {
 
         y += 32;
         this.addRenderableWidget(Button.builder(Component.literal("Done"), button -> this.onClose()).bounds(x, y, BUTTON_WIDTH, BUTTON_HEIGHT).build());
+        this.maxScroll = Math.max(0, y + BUTTON_HEIGHT + 8 + this.scrollOffset - this.height);
+    }
+
+    @Override
+    public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
+        this.scrollOffset = Mth.clamp(this.scrollOffset - (int) Math.round(scrollY * ROW_GAP), 0, this.maxScroll);
+        this.rebuildWidgets();
+        return true;
     }
 
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
         this.renderBackground(guiGraphics, mouseX, mouseY, partialTick);
-        // The title is drawn at y 14 and the hint at y 26. Both sit above the smallest top used in
-        // init.
-        guiGraphics.drawCenteredString(this.font, this.title, this.width / 2, 14, 0xFFFFFF);
-        guiGraphics.drawCenteredString(this.font, Component.literal("Options are saved immediately."), this.width / 2, 26, 0xA0A0A0);
+        // The title is drawn at y 14 and the hint at y 26, scrolled with the page. Both sit above the
+        // smallest top used in init.
+        guiGraphics.drawCenteredString(this.font, this.title, this.width / 2, 14 - this.scrollOffset, 0xFFFFFF);
+        guiGraphics.drawCenteredString(this.font, Component.literal("Options are saved immediately."), this.width / 2, 26 - this.scrollOffset, 0xA0A0A0);
         super.render(guiGraphics, mouseX, mouseY, partialTick);
     }
 

@@ -73,6 +73,24 @@ class SableXaeroConfigScreenTest {
     }
 
     @Test
+    void theWheelScrollsThePageInAShortWindowUntilDoneIsInsideIt() {
+        Screen screen = Minecraft.getInstance().screen;
+        assertTrue(button("Done").y > screen.height);
+        for (int notch = 0; notch < 20; notch++) {
+            screen.mouseScrolled(0.0D, 0.0D, 0.0D, -1.0D);
+        }
+        assertEquals(screen.height - 8, button("Done").y + button("Done").height);
+        for (int notch = 0; notch < 20; notch++) {
+            screen.mouseScrolled(0.0D, 0.0D, 0.0D, 1.0D);
+        }
+        assertEquals(32, button("World Map").y);
+        screen.init(Minecraft.getInstance(), Minecraft.GUI_WIDTH, 600);
+        int top = button("World Map").y;
+        screen.mouseScrolled(0.0D, 0.0D, 0.0D, -1.0D);
+        assertEquals(top, button("World Map").y);
+    }
+
+    @Test
     void aValueEditedInTheFileIsReadBackOnReload() throws IOException {
         Files.writeString(this.file, Files.readString(this.file).replace("maxLabelLength = 22", "maxLabelLength = 40"));
         this.container.getConfigs().getFirst().reload();
@@ -86,15 +104,24 @@ class SableXaeroConfigScreenTest {
         Minecraft.getInstance().setScreen(factory.createScreen(this.container, this.modList));
     }
 
-    /**
-     * Clicks the middle of the button whose label starts so, and gives its label after.
-     */
-    private static String press(String label, boolean shift) {
-        Screen screen = Minecraft.getInstance().screen;
-        Button button = screen.children().stream()
+    private static Button button(String label) {
+        return Minecraft.getInstance().screen.children().stream()
                 .filter(candidate -> candidate.getMessage().getString().equals(label) || candidate.getMessage().getString().startsWith(label + ": "))
                 .findFirst()
                 .orElseThrow();
+    }
+
+    /**
+     * Scrolls the button whose label starts so into the window, clicks its middle, and gives its label
+     * after.
+     */
+    private static String press(String label, boolean shift) {
+        Screen screen = Minecraft.getInstance().screen;
+        Button button = button(label);
+        while (button.y + button.height > screen.height) {
+            assertTrue(screen.mouseScrolled(0.0D, 0.0D, 0.0D, -1.0D));
+            button = button(label);
+        }
         Screen.shiftDown = shift;
         assertTrue(screen.mouseClicked(button.x + button.width / 2.0D, button.y + button.height / 2.0D, 0));
         Screen.shiftDown = false;
