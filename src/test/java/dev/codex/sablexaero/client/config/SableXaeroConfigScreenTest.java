@@ -118,8 +118,8 @@ class SableXaeroConfigScreenTest {
     private static String press(String label, boolean shift) {
         Screen screen = Minecraft.getInstance().screen;
         Button button = button(label);
-        while (button.y + button.height > screen.height) {
-            assertTrue(screen.mouseScrolled(0.0D, 0.0D, 0.0D, -1.0D));
+        while (button.y < 0 || button.y + button.height > screen.height) {
+            assertTrue(screen.mouseScrolled(0.0D, 0.0D, 0.0D, button.y < 0 ? 1.0D : -1.0D));
             button = button(label);
         }
         Screen.shiftDown = shift;
