@@ -118,7 +118,7 @@ class SableXaeroConfigScreenTest {
     private static String press(String label, boolean shift) {
         Screen screen = Minecraft.getInstance().screen;
         Button button = button(label);
-        while (button.y < 0 || button.y + button.height > screen.height) {
+        for (int notch = 0; notch < 20 && (button.y < 0 || button.y + button.height > screen.height); notch++) {
             assertTrue(screen.mouseScrolled(0.0D, 0.0D, 0.0D, button.y < 0 ? 1.0D : -1.0D));
             button = button(label);
         }
