@@ -43,7 +43,7 @@ public final class SubLevelMapCollector {
     private static final Map<UUID, CachedSurface> SURFACE_CACHE = new HashMap<>();
     private static final Map<UUID, WorldTransformSnapshot> TRANSFORM_CACHE = new HashMap<>();
     private static final Map<UUID, PreparedPatchCache> PATCH_CACHE = new HashMap<>();
-    private static List<SubLevelOverlay> CACHED_OVERLAYS = List.of();
+    private static List<SubLevelOverlay> cachedOverlays = List.of();
     @Nullable
     private static ClientLevel cachedOverlayLevel;
     private static long cachedOverlayGameTime = Long.MIN_VALUE;
@@ -119,7 +119,7 @@ public final class SubLevelMapCollector {
         List<SubLevelOverlay> collectedOverlays = collect(level, 1.0F);
         // Keep the previous snapshot for a few empty collections to avoid flicker while sub-levels reload
         if (collectedOverlays.isEmpty()
-                && !CACHED_OVERLAYS.isEmpty()
+                && !cachedOverlays.isEmpty()
                 && cachedOverlayLevel == level
                 && emptyOverlayGraceRetries < 5) {
             emptyOverlayGraceRetries++;
@@ -128,7 +128,7 @@ public final class SubLevelMapCollector {
             return;
         }
 
-        CACHED_OVERLAYS = collectedOverlays;
+        cachedOverlays = collectedOverlays;
         cachedOverlayLevel = level;
         cachedOverlayGameTime = gameTime;
         overlayDirty = false;
@@ -138,11 +138,11 @@ public final class SubLevelMapCollector {
     }
 
     public static List<SubLevelOverlay> cachedOverlays() {
-        return CACHED_OVERLAYS;
+        return cachedOverlays;
     }
 
     private static void clearOverlaySnapshot() {
-        CACHED_OVERLAYS = List.of();
+        cachedOverlays = List.of();
         cachedOverlayLevel = null;
         cachedOverlayGameTime = Long.MIN_VALUE;
         overlayDirty = true;
