@@ -23,7 +23,7 @@ public final class SableXaeroClientBootstrap {
         modContainer.getEventBus().addListener(SableXaeroClientBootstrap::onConfigReloading);
         modContainer.registerExtensionPoint(
                 IConfigScreenFactory.class,
-                (IConfigScreenFactory) (container, parent) -> new SableXaeroConfigScreen(parent)
+                (container, parent) -> new SableXaeroConfigScreen(parent)
         );
         SableXaeroClient.init();
     }

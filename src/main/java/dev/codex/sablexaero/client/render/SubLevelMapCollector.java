@@ -613,14 +613,14 @@ public final class SubLevelMapCollector {
     }
 
     private static boolean useLargeSubLevelFastSurface(int width, int height, int depth) {
-        long volume = (long) width * (long) height * (long) depth;
+        long volume = (long) width * height * depth;
         // The volume is computed as a long, because three plot dimensions can overflow int. The
         // fast path requires both the config switch and a volume over the limit.
         return SableXaeroClientConfig.largeSubLevelFastMode() && volume > effectiveDetailedScanVolumeLimit();
     }
 
     private static int largeSurfaceSampleStep(int width, int depth) {
-        long columns = (long) width * (long) depth;
+        long columns = (long) width * depth;
         int budget = Math.max(1, SableXaeroClientConfig.largeSubLevelColumnBudget() / LARGE_SURFACE_EFFECTIVE_BUDGET_DIVISOR);
         if (columns <= budget) {
             return 1;
