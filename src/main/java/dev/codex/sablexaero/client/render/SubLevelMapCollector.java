@@ -1674,10 +1674,6 @@ public final class SubLevelMapCollector {
             List<SurfacePatch> minimapSurfacePatches,
             List<SurfaceEdge> outlineEdges
     ) {
-        @Nullable
-        public String label() {
-            return this.label;
-        }
     }
 
     private record CachedSurface(
@@ -1700,10 +1696,6 @@ public final class SubLevelMapCollector {
             List<SurfaceBox> surfaceBoxes,
             List<SurfaceBox> minimapSurfaceBoxes
     ) {
-        @Nullable
-        public String label() {
-            return this.label;
-        }
     }
 
     private record PatchBuildResult(List<SurfacePatch> surfacePatches, LocalPoint labelPoint) {
