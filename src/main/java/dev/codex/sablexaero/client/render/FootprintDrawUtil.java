@@ -373,29 +373,27 @@ public final class FootprintDrawUtil {
                         (a.y() + b.y() + c.y() + d.y()) * 0.25D
                 );
                 // A tiny quad becomes a unit square centred on the mean of its four corners.
-                addQuad(
+                addQuadVertices(
                         new ScreenPoint(center.x() - 0.5D, center.y() - 0.5D),
                         new ScreenPoint(center.x() + 0.5D, center.y() - 0.5D),
                         new ScreenPoint(center.x() + 0.5D, center.y() + 0.5D),
                         new ScreenPoint(center.x() - 0.5D, center.y() + 0.5D),
-                        color,
-                        false
+                        color
                 );
                 return;
             }
-            addQuad(a, b, c, d, color, false);
+            addQuadVertices(a, b, c, d, color);
         }
 
         /**
-         * The trailing flag only selects this overload, which skips the area check.
+         * Adds the quad as two triangles, without the area check.
          */
-        private void addQuad(
+        private void addQuadVertices(
                 final ScreenPoint a,
                 final ScreenPoint b,
                 final ScreenPoint c,
                 final ScreenPoint d,
-                final int color,
-                final boolean ignored
+                final int color
         ) {
             final BufferBuilder activeBuilder = builder();
             final int alpha = (color >>> 24) & 0xFF;
