@@ -70,7 +70,7 @@ public final class SableXaeroConfigScreen extends Screen {
         y += ROW_GAP;
         this.addRenderableWidget(toggleButton(x, y, "Wheel Mount Tires", SableXaeroClientConfig.offroadWheelMountTires(), value -> SableXaeroClientConfig.setOffroadWheelMountTires(!value)));
         y += ROW_GAP;
-        this.addRenderableWidget(stepButton(x, y, "Surface Alpha", SableXaeroClientConfig.surfaceAlpha(), 16, value -> SableXaeroClientConfig.setSurfaceAlpha(value), SableXaeroClientConfig::surfaceAlpha));
+        this.addRenderableWidget(stepButton(x, y, "Surface Alpha", SableXaeroClientConfig.surfaceAlpha(), 16, SableXaeroClientConfig::setSurfaceAlpha, SableXaeroClientConfig::surfaceAlpha));
         y += ROW_GAP;
         this.addRenderableWidget(stepButton(x, y, "Tire Scale x100", tireScalePercent(), 10, value -> SableXaeroClientConfig.setTireFootprintScale(value / 100.0d), SableXaeroConfigScreen::tireScalePercent));
 
